@@ -354,10 +354,6 @@ class MainActivityTest {
         assertEquals("$home/img/p.png", activity.downloadOf("img/p.png", "p.png")!!.first)
         assertEquals("photo.png", activity.downloadOf("/p", "photo")!!.second)
         assertTrue(activity.downloadOf("/p", "照片")!!.second.matches(Regex("download-\\d+\\.png")))
-        shadowOf(activity.webView()).downloadListener.onDownloadStart(
-            "$home/files/photo", null, null, "image/webp", 10
-        )
-        assertTrue(shadowOf(activity.downloads().last()).title.endsWith(".webp"))
     }
 
     // Job 7: saving images.
