@@ -18,6 +18,7 @@ import android.os.Looper
 import android.provider.MediaStore
 import android.util.Base64
 import android.view.View
+import android.webkit.CookieManager
 import android.webkit.ValueCallback
 import android.webkit.WebChromeClient.FileChooserParams
 import android.webkit.WebResourceError
@@ -154,6 +155,7 @@ class MainActivityTest {
         assertTrue(webView.settings.userAgentString.endsWith(" AI-Doucang-Android/1.0"))
         assertTrue(webView.settings.javaScriptEnabled)
         assertTrue(webView.settings.domStorageEnabled)
+        assertTrue(CookieManager.getInstance().acceptThirdPartyCookies(webView))
         assertNotNull(shadow.downloadListener)
         assertNotNull(shadow.webViewClient)
         assertNotNull(shadow.webChromeClient)
@@ -325,7 +327,7 @@ class MainActivityTest {
     @Test
     fun downloadsAreEnqueuedFromTheListenerAndTheBridge() {
         val activity = start()
-        android.webkit.CookieManager.getInstance().setCookie(home, "sid=42")
+        CookieManager.getInstance().setCookie(home, "sid=42")
         shadowOf(activity.webView()).downloadListener.onDownloadStart(
             "/files/a.png", "TestAgent/1", "attachment; filename=\"a.png\"", "image/png", 10
         )
