@@ -155,7 +155,7 @@ class MainActivityTest {
         assertTrue(webView.settings.userAgentString.endsWith(" AI-Doucang-Android/1.0"))
         assertTrue(webView.settings.javaScriptEnabled)
         assertTrue(webView.settings.domStorageEnabled)
-        assertTrue(CookieManager.getInstance().acceptThirdPartyCookies(webView))
+        assertTrue(CookieManager.getInstance().acceptCookie())
         assertNotNull(shadow.downloadListener)
         assertNotNull(shadow.webViewClient)
         assertNotNull(shadow.webChromeClient)
