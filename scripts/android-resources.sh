@@ -16,7 +16,6 @@ for aar in "$target"/aars/main/*.aar "$target"/aars/test/*.aar; do
   (cd "$dir" && jar xf "$(realpath "$OLDPWD/$aar")")
   case "$aar" in */test/*) out="$target/test-classes" ;; *) out="$target/classes" ;; esac
   [ -f "$dir/classes.jar" ] && (cd "$out" && jar xf "$(realpath "$OLDPWD/$dir/classes.jar")")
-  rm -rf "$out/META-INF"
   [ -d "$dir/res" ] || continue
   # aapt reads the framework of Android 10: folders for releases after it are left out.
   find "$dir/res" -maxdepth 1 -type d -regex '.*-v\(3[0-9]\|[4-9][0-9]\)' -exec rm -rf {} +
@@ -27,6 +26,7 @@ for aar in "$target"/aars/main/*.aar "$target"/aars/test/*.aar; do
     packages+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -n 1)")
   fi
 done
+rm -rf "$target/classes/META-INF" "$target/test-classes/META-INF"
 extra=$(IFS=:; echo "${packages[*]}")
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -I "$framework" \
   -J "$target/r" -F "$target/resources.ap_" -S src/main/res "${res_args[@]}" --extra-packages "$extra"
