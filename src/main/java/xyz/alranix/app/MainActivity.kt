@@ -77,8 +77,9 @@ class MainActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         val splashScreen = installSplashScreen()
         // installSplashScreen runs before super.onCreate. The splash stays up until onPageFinished
-        // first sets isPageLoaded, so it covers the blank WebView during the first load.
-        splashScreen.setKeepOnScreenCondition { !isPageLoaded }
+        // first sets isPageLoaded, or until the error view shows, so it covers the blank WebView
+        // during the first load and leaves Retry reachable.
+        splashScreen.setKeepOnScreenCondition { !isPageLoaded && errorView.visibility != View.VISIBLE }
         super.onCreate(savedInstanceState)
         
         // 平板支持全屏旋转，手机强制竖屏

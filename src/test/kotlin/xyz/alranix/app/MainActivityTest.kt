@@ -182,6 +182,9 @@ class MainActivityTest {
         assertEquals(View.GONE, activity.view(R.id.webView))
         assertEquals(View.GONE, activity.view(R.id.progressBar))
         assertNull(shadowOf(activity.webView()).lastLoadedUrl)
+        // The splash lets the error view and its Retry button show.
+        val observer = activity.findViewById<View>(android.R.id.content).viewTreeObserver
+        assertFalse("splash gone", observer.dispatchOnPreDraw())
 
         setOnline()
         activity.findViewById<View>(R.id.btnRetry).performClick()
