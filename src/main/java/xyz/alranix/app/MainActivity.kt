@@ -11,6 +11,7 @@ import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
+import android.graphics.Color
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.net.Uri
@@ -38,6 +39,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
 import androidx.core.content.FileProvider
 import androidx.core.splashscreen.SplashScreen.Companion.installSplashScreen
+import androidx.core.view.WindowInsetsControllerCompat
 import com.google.android.material.button.MaterialButton
 import java.io.File
 import java.io.FileOutputStream
@@ -632,9 +634,9 @@ class MainActivity : AppCompatActivity() {
         @JavascriptInterface
         fun updateTheme(isLight: Boolean) {
             runOnUiThread {
-                window.statusBarColor = if (isLight) android.graphics.Color.parseColor("#f3f4f6") else android.graphics.Color.parseColor("#0b0f14")
-                window.navigationBarColor = if (isLight) android.graphics.Color.WHITE else android.graphics.Color.parseColor("#0b0f14")
-                val controller = androidx.core.view.WindowInsetsControllerCompat(window, window.decorView)
+                window.statusBarColor = if (isLight) Color.parseColor("#f3f4f6") else Color.parseColor("#0b0f14")
+                window.navigationBarColor = if (isLight) Color.WHITE else Color.parseColor("#0b0f14")
+                val controller = WindowInsetsControllerCompat(window, window.decorView)
                 controller.isAppearanceLightStatusBars = isLight
                 controller.isAppearanceLightNavigationBars = isLight
             }
@@ -691,7 +693,7 @@ class MainActivity : AppCompatActivity() {
 
                 // On Android 13 and later, multi-image picks use the system photo picker, capped
                 // at MAX_BATCH_PICK (10). Its result arrives as clipData.
-                if (isImageType && isMultiple && android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
+                if (isImageType && isMultiple && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     // Android 13+ 使用系统图片选择器（最多选取10张）
                     val intent = Intent(MediaStore.ACTION_PICK_IMAGES).apply {
                         type = "image/*"
