@@ -144,7 +144,7 @@ class MainActivityTest {
 
     private val mediaUri = Uri.parse("content://media/external_primary/images/media/1")
 
-    // Job 1: start.
+    // Start.
     @Test
     fun startLoadsHomeWithBridgeAndUserAgent() {
         val activity = start()
@@ -174,7 +174,7 @@ class MainActivityTest {
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_FULL_SENSOR, start().requestedOrientation)
     }
 
-    // Job 2: offline and load errors.
+    // Offline and load errors.
     @Test
     fun offlineStartShowsErrorViewAndRetryLoadsHome() {
         val activity = controller(online = false).get()
@@ -216,7 +216,7 @@ class MainActivityTest {
         assertEquals(View.GONE, activity.view(R.id.progressBar))
     }
 
-    // Job 3: link routing.
+    // Link routing.
     @Test
     fun appLinksStayAndOtherLinksOpenElsewhere() {
         val activity = start()
@@ -246,7 +246,7 @@ class MainActivityTest {
         assertTrue(leaves("mailto:someone@webapp.example"))
     }
 
-    // Job 4: back.
+    // Back.
     @Test
     fun backWalksHistoryThenNeedsASecondPressToExit() {
         val activity = start()
@@ -264,7 +264,7 @@ class MainActivityTest {
         assertTrue(activity.isFinishing)
     }
 
-    // Job 5: file upload.
+    // File upload.
     @Test
     fun fileChooserOpensByTypeAndHandsBackThePickedFiles() {
         val activity = start()
@@ -326,7 +326,7 @@ class MainActivityTest {
         assertEquals(listOf<List<Uri>?>(null), second)
     }
 
-    // Job 6: downloads.
+    // Downloads.
     @Test
     fun downloadsAreEnqueuedFromTheListenerAndTheBridge() {
         val activity = start()
@@ -361,7 +361,7 @@ class MainActivityTest {
         assertTrue(activity.downloadOf("/p", "照片")!!.second.matches(Regex("download-\\d+\\.png")))
     }
 
-    // Job 7: saving images.
+    // Saving images.
     @Test
     fun base64ImageIsSavedThroughMediaStore() {
         val activity = start()
@@ -423,7 +423,7 @@ class MainActivityTest {
         assertArrayEquals(byteArrayOf(7, 8), File(pictures, "AI豆仓/b.jpg").readBytes())
     }
 
-    // Job 8: theme sync.
+    // Theme sync.
     @Test
     fun themeSetsTheBarColoursAndIcons() {
         val activity = start()
@@ -441,7 +441,7 @@ class MainActivityTest {
         assertFalse(bars.isAppearanceLightNavigationBars)
     }
 
-    // Job 9: keeping state.
+    // Keeping state.
     @Test
     fun recreationRestoresHistoryAndDestroysTheOldWebView() {
         val controller = controller()
